@@ -1,0 +1,287 @@
+package com.dallelix.sbsNextBus;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Fragment showing the favourites list. Each entry has the form "name,busStop,busNo", e.g.
+ * "Home,12345,99". A name that contains a comma shifts the fields that gotoURL sends on.
+ */
+public class savePref extends Fragment {
+
+	savePrefAdapter listAdapter;
+	ListView listView;
+	ArrayList<String> list;
+	EditText savePoint;
+	TextView instructionstxt, noListInstruct;
+	Button submitBtn;
+	String addInBusStop;
+	SharedPreferences sbsNextBusListv25;
+	String sbsNextBusv25 = "sbsNextBusv25";
+
+	/**
+	 * Context menu item ids, with REMOVE_URL taking the next id after GOTO_URL.
+	 */
+	private static final int GOTO_URL = Menu.FIRST;
+	private static final int REMOVE_URL = GOTO_URL + 1;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		String myTag = this.getTag();
+		((MainScreenActivity)getActivity()).setTabFragmentPref(myTag);
+		
+	    View view = inflater.inflate(R.layout.savedpref, container, false);
+	    
+	    AdView mAdView = (AdView) view.findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+        
+	    instructionstxt = (TextView) view.findViewById(R.id.instructionstxt);
+	   	noListInstruct = (TextView) view.findViewById(R.id.noListInstruct);
+		savePoint = (EditText) view.findViewById(R.id.savePoint);
+	    submitBtn = (Button) view.findViewById(R.id.submitBtn);
+	    
+		// The naming row stays hidden until onResume hands over a stop through updateText.
+		savePoint.setVisibility(View.GONE);
+	    submitBtn.setVisibility(View.GONE);
+		instructionstxt.setVisibility(View.GONE);
+	    
+	    findExtraInput();
+		
+	    listView = (ListView) view.findViewById(R.id.ListView01);
+		list = new ArrayList<>();
+		getList();
+		
+		// The adapter wraps this same list object, so later changes to the list appear after
+		// notifyDataSetChanged.
+		listAdapter = new savePrefAdapter(getActivity(), R.layout.savaddress, list);
+		listView.setAdapter(listAdapter);
+		getLocaNum();
+		
+		listAdapter.notifyDataSetChanged();
+		
+		registerForContextMenu(listView);
+		
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView parent, View v,
+					int index, long id) {
+					gotoURL(index);
+			}
+		});
+		
+		submitBtn.setOnClickListener(new Button.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// New entries go to the top of the list. onPause sorts the list before saving, so
+				// after a reload the order is alphabetical.
+				list.add(0, savePoint.getText().toString()+","+addInBusStop);
+				Toast.makeText(getActivity(), savePoint.getText().toString() + " saved to Fav List", Toast.LENGTH_SHORT).show();
+				savePoint.setText("");
+				listAdapter.notifyDataSetChanged();
+				savePoint.setVisibility(View.GONE);
+			    submitBtn.setVisibility(View.GONE);
+				instructionstxt.setVisibility(View.GONE);
+				getLocaNum();
+			}
+		});
+		
+		savePoint.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				
+				if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))) {
+					// Perform action on Enter key press
+
+					list.add(0, savePoint.getText().toString()+","+addInBusStop);
+					Toast.makeText(getActivity(), savePoint.getText().toString() + " saved to Fav List", Toast.LENGTH_SHORT).show();
+					savePoint.setText("");
+					listAdapter.notifyDataSetChanged();
+					savePoint.setVisibility(View.GONE);
+				    submitBtn.setVisibility(View.GONE);
+					instructionstxt.setVisibility(View.GONE);
+					getLocaNum();
+					
+				    return true;
+				}
+				return false;
+			}
+		});
+
+	    return view;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		String t = ((MainScreenActivity)getActivity()).getSaveForPref();
+		Log.d("t", t+".");
+		// getSaveForPref may return null, and updateText also ignores an empty string.
+		if (t!=null) updateText(t);
+		
+	}
+	
+	public String getFragmentTag() {
+		return this.getTag();
+	}
+	
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v,
+			ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		menu.setHeaderTitle("Options");
+		menu.add(0, GOTO_URL, 0, "Get Bus Arrival Time");
+		menu.add(0, REMOVE_URL, 0, "Remove From Fav List");
+	}
+	
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		boolean processed = false;
+		super.onContextItemSelected(item);
+		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item
+		                .getMenuInfo();
+		int index = menuInfo.position;
+	
+		switch (item.getItemId()) {
+		case GOTO_URL:
+			gotoURL(index);
+			processed = true;
+		    break;
+		case REMOVE_URL:
+			removeURL(index);
+		default:
+		    processed = false;
+		    break;
+		}
+		return processed;
+	}
+
+	public void gotoURL(int index){
+		
+		Log.d("gotoURL", list.get(index).toString());
+		
+		// The entry must have at least three comma-separated parts, or the index lookup throws
+		// ArrayIndexOutOfBoundsException. For example, "Home,12345,99" sends "12345,99".
+		String[] weburl = list.get(index).toString().split(",");
+		String output = weburl[1] +","+ weburl[2];
+		
+		((MainScreenActivity)getActivity()).getTabFragmentTiming();
+		
+		GetTimingActivity fragmentTiming = (GetTimingActivity) getActivity().getSupportFragmentManager().
+				findFragmentById(R.id.bustimingpanel);
+		if (fragmentTiming==null) {
+			((MainScreenActivity)getActivity()).putSaveForTiming(output);
+		} else {
+			((MainScreenActivity)getActivity()).putSaveForTiming(output);
+		}
+		
+		((MainScreenActivity)getActivity()).getPager().setCurrentItem(0);
+		
+		listAdapter.notifyDataSetChanged();
+		
+	}
+	
+	/**
+	 * Updates the counter text, using the singular wording for exactly one entry.
+	 */
+	public void getLocaNum() {
+		if (list.size()==0) {
+			noListInstruct.setText("There is nothing in your Fav List now.\nFeel free to add new entries by clicking on the button after you made a request of the bus timings.");
+		} else if (list.size()==1) {
+			noListInstruct.setText("There is 1 Fav location.");
+		} else {
+			noListInstruct.setText("There are "+list.size()+ " Fav locations.");
+		}
+	}
+
+	public void removeURL(int index) {
+		list.remove(index);
+		listAdapter.notifyDataSetChanged();
+		getLocaNum();
+	}
+	
+	public void findExtraInput(){
+    }
+
+	public void updateText(String t) {
+		// t must contain at least "busStop,busNo"; if it has fewer parts, showInfo[1] throws. The
+		// whole of t is kept and saved after the typed name.
+		if (t.length()>0) {
+
+			savePoint.setVisibility(View.VISIBLE);
+		    submitBtn.setVisibility(View.VISIBLE);
+			instructionstxt.setVisibility(View.VISIBLE);
+			
+			addInBusStop = t;
+			String[] showInfo = addInBusStop.split(",");
+			instructionstxt.setText("Fill in a name for easy reference for:\nBus Stop:"+showInfo[0]+" Bus No:"+showInfo[1]);
+		}
+	}
+	
+	public void updateDetail() {
+		Toast.makeText(getActivity(), "A Mtd in ScreenA", Toast.LENGTH_SHORT).show();
+	}
+
+	public void getList() {
+		
+		// Reads the keys "Data 0" up to "Data n-1", where n is the total number of keys in the
+		// file. This works only because onPause writes nothing but those keys. A missing key reads
+		// as "".
+		sbsNextBusListv25 = getActivity().getSharedPreferences(sbsNextBusv25, Context.MODE_WORLD_READABLE);
+		
+		for (int i=0; i<sbsNextBusListv25.getAll().size(); i++) {
+			String data = sbsNextBusListv25.getString("Data "+i, "");
+			list.add(data);
+		}
+		
+	}
+      
+    @Override
+    public void onPause() {
+    	super.onPause();
+    	
+    	sbsNextBusListv25 = getActivity().getSharedPreferences(sbsNextBusv25, Context.MODE_PRIVATE);
+		SharedPreferences.Editor sbsNextBusList = sbsNextBusListv25.edit();
+		// Clearing first removes keys left from a longer earlier list. Otherwise getList would
+		// count those old keys and load stale entries.
+		sbsNextBusList.clear();
+		
+		// Sorts in natural String order, which is case-sensitive, so all uppercase initials come
+		// before lowercase ones.
+		Collections.sort(list);
+
+		for (int i=0; i<list.size(); i++) {
+			String savedPrefPoint = list.get(i);
+			sbsNextBusList.putString("Data "+i, savedPrefPoint);
+		}
+
+		// commit() writes to storage synchronously before onPause returns.
+		sbsNextBusList.commit();
+    	
+    }
+    
+}
