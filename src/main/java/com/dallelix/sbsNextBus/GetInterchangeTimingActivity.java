@@ -223,15 +223,15 @@ public class GetInterchangeTimingActivity extends Fragment {
 				getBusCoordins();
 				String busNo = busNumberEdit.getText().toString();
 				String busStop = busStopEdit.getText().toString();
-				// Only a non-empty number with a five-character stop is saved. The stored string
-				// is stop,number, while a visible favourites fragment receives number,stop. Pager
-				// page 2 is shown afterwards.
+				// Only a non-empty number with a five-character stop is saved. Both the stored
+				// string and a live favourites fragment get stop,number. Pager page 2 is shown
+				// afterwards.
 				if (!busNo.equals("") && !busStop.equals("")){
 					if (busStop.length() == 5 ) {
 						Log.d("busNumberEdit", busNo + "," + busStop);
-						((MainScreenActivity) getActivity()).getTabFragmentPref();
+						String tabOfFragmentPref = ((MainScreenActivity) getActivity()).getTabFragmentPref();
 						savePref fragmentPref = (savePref) getActivity().getSupportFragmentManager().
-								findFragmentById(R.id.saveprefid);
+								findFragmentByTag(tabOfFragmentPref);
 
 						if(fragmentPref == null) 
 						{
@@ -239,7 +239,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 						}
 						else{
 							((MainScreenActivity) getActivity()).putSaveForPref(busStop + "," + busNo);    				
-							fragmentPref.updateText(busNo + "," + busStop);
+							fragmentPref.updateText(busStop + "," + busNo);
 						}        		
 						((MainScreenActivity) getActivity()).getPager().setCurrentItem(2);
 					}
@@ -867,9 +867,9 @@ public class GetInterchangeTimingActivity extends Fragment {
 					if (!busNo.equals("") && !busStop.equals("")){
 						if (busStop.length() == 5 ) {
 							Log.d("busNumberEdit", busNo + "," + busStop);
-							((MainScreenActivity) getActivity()).getTabFragmentPref();
+							String tabOfFragmentPref = ((MainScreenActivity) getActivity()).getTabFragmentPref();
 							savePref fragmentPref = (savePref) getActivity().getSupportFragmentManager().
-									findFragmentById(R.id.saveprefid);
+									findFragmentByTag(tabOfFragmentPref);
 
 							if(fragmentPref == null) 
 							{
@@ -877,7 +877,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 							}
 							else{
 								((MainScreenActivity) getActivity()).putSaveForPref(busStop + "," + busNo);    				
-								fragmentPref.updateText(busNo + "," + busStop);
+								fragmentPref.updateText(busStop + "," + busNo);
 							}        		
 							((MainScreenActivity) getActivity()).getPager().setCurrentItem(2);
 						}

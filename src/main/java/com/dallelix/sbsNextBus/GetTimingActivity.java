@@ -249,13 +249,13 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 	            	String busStop = busStopEdit.getText().toString();
 	            	if(!busNo.equals("") && !busStop.equals("") && (busStop.length()==5)) {
 	            		Log.d("busNumberEdit",busNo + "," + busStop);
-	            		((MainScreenActivity)getActivity()).getTabFragmentPref();
-	            		savePref fragmentPref = (savePref)getActivity().getSupportFragmentManager().findFragmentById(R.id.saveprefid);
+	            		String tabOfFragmentPref = ((MainScreenActivity)getActivity()).getTabFragmentPref();
+	            		savePref fragmentPref = (savePref)getActivity().getSupportFragmentManager().findFragmentByTag(tabOfFragmentPref);
 	            		if(fragmentPref == null){
 	            			((MainScreenActivity)getActivity()).putSaveForPref(busStop + "," + busNo);
 	            		}else{
 	            			((MainScreenActivity)getActivity()).putSaveForPref(busStop + "," + busNo);
-	            			fragmentPref.updateText(busNo + "," + busStop);
+	            			fragmentPref.updateText(busStop + "," + busNo);
 	            		}
 	            		((MainScreenActivity)getActivity()).getPager().setCurrentItem(2);
 	            	}
@@ -723,13 +723,13 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 			            	String busStop = rTime.getBusStop();
 			            	if(!busNo.equals("") && !busStop.equals("") && (busStop.length()==5)) {
 			            		Log.d("busNumberEdit",busNo + "," + busStop);
-			            		((MainScreenActivity)getActivity()).getTabFragmentPref();
-			            		savePref fragmentPref = (savePref)getActivity().getSupportFragmentManager().findFragmentById(R.id.saveprefid);
+			            		String tabOfFragmentPref = ((MainScreenActivity)getActivity()).getTabFragmentPref();
+			            		savePref fragmentPref = (savePref)getActivity().getSupportFragmentManager().findFragmentByTag(tabOfFragmentPref);
 			            		if(fragmentPref == null){
 			            			((MainScreenActivity)getActivity()).putSaveForPref(busStop + "," + busNo);
 			            		}else{
 			            			((MainScreenActivity)getActivity()).putSaveForPref(busStop + "," + busNo);
-			            			fragmentPref.updateText(busNo + "," + busStop);
+			            			fragmentPref.updateText(busStop + "," + busNo);
 			            		}
 			            		((MainScreenActivity)getActivity()).getPager().setCurrentItem(2);
 			            	}
@@ -814,7 +814,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 	    	
 	        // first time
 	        SharedPreferences.Editor editor = preferences.edit();
-	        editor.putBoolean("GetTimingRanBefore51", true);
+	        editor.putBoolean("GetTimingRanBefore52", true);
 	        editor.remove("GetTimingRanBefore48");
 	        editor.remove("GetTimingRanBefore47");
 	        editor.remove("GetTimingRanBefore46");
