@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -289,7 +288,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 
 		//hide the keyboard
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);     
+		imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);     
 
 
 		// Only a five-character code goes on; anything else shows the Toast.
@@ -300,9 +299,11 @@ public class GetInterchangeTimingActivity extends Fragment {
 			 */
 			ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);    	
+			// A Wi-Fi-only device has no mobile network info.
+			NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			// Only the Wi-Fi and mobile network types are checked. With neither connected, the
 			// dialog is shown and nothing is fetched.
-			if (netInfo.getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+			if (netInfo.getState() == NetworkInfo.State.CONNECTED || (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)) {
 				//do nth
 			}
 			else{
@@ -547,11 +548,12 @@ public class GetInterchangeTimingActivity extends Fragment {
 			urlConn.setRequestProperty("accept", "*/*");
 			urlConn.addRequestProperty("AccountKey", accountKey);
 			urlConn.addRequestProperty("UniqueUserID", uniqueId);
-			BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 			StringBuilder strBuilder = new StringBuilder();
-			String line;
-			while ((line = br.readLine()) != null){
-				strBuilder.append(line);
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()))) {
+				String line;
+				while ((line = br.readLine()) != null){
+					strBuilder.append(line);
+				}
 			}
 			String fullXml = strBuilder.toString();
 
@@ -611,9 +613,10 @@ public class GetInterchangeTimingActivity extends Fragment {
 				XmlPullParser parser = pullParserFactory.newPullParser();
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES,false);
 				URL url = new URL(inputURL);
-				InputStream stream = url.openStream();
-				parser.setInput(stream, null);
-				parseXML(parser);
+				try (InputStream stream = url.openStream()) {
+					parser.setInput(stream, null);
+					parseXML(parser);
+				}
 				return true;
 			} catch (XmlPullParserException e) { 
 				e.printStackTrace();
@@ -708,7 +711,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 			busOperatorLabel.setText(rTime.getOperator());
 
 			//hide the third timing when there is no data for it
-			if (Integer.parseInt(rTime.getSubBus3Time()) == 9999999 && rTime.getSubBus3WAB().equalsIgnoreCase("") && rTime.getSubBus3Load().equalsIgnoreCase(""))
+			if (rTime.getSubBus3Time().equals("9999999") && rTime.getSubBus3WAB().equalsIgnoreCase("") && rTime.getSubBus3Load().equalsIgnoreCase(""))
 			{
 				subBus3Time.setVisibility(View.INVISIBLE);
 			} else{
@@ -823,7 +826,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 
 			// This is the same condition as above. It also hides all three monitored icons,
 			// overriding the choices made just before.
-			if (Integer.parseInt(rTime.getSubBus3Time()) == 9999999 && rTime.getSubBus3WAB().equalsIgnoreCase("") && rTime.getSubBus3Load().equalsIgnoreCase(""))
+			if (rTime.getSubBus3Time().equals("9999999") && rTime.getSubBus3WAB().equalsIgnoreCase("") && rTime.getSubBus3Load().equalsIgnoreCase(""))
 			{
 				subBus3Jam.setVisibility(View.GONE);
 				subBusJam.setVisibility(View.GONE);
@@ -961,14 +964,19 @@ public class GetInterchangeTimingActivity extends Fragment {
 	}
 
 	/**
-	 * Expects stop,number: part 0 goes to busStopEdit and part 1 to busNumberEdit, and a string
-	 * without a comma throws. The saved value is cleared before SonClick so a later onResume does
-	 * not repeat the lookup.
+	 * Expects stop,number: part 0 goes to busStopEdit and selects its interchange in the spinner,
+	 * which SonClick looks up, and part 1 goes to busNumberEdit; a string without a comma throws.
+	 * The saved value is cleared before SonClick so a later onResume does not repeat the lookup.
 	 */
 	public void updateText(String t){
 		String weburl[] = t.split(",");
 		busNumberEdit.setText(weburl[1]);
 		busStopEdit.setText(weburl[0]);
+		for (int i=0; i < busNo.size(); i++){
+			if (busNo.get(i).equals(weburl[0])){
+				spinnerTer.setSelection(i);
+			}
+		}
 		((MainScreenActivity) getActivity()).clearSaveForTiming();		
 		SonClick();
 
@@ -985,7 +993,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+						String ip = inetAddress.getHostAddress();
 						Log.d("ip",ip+ ".");
 						return ip;
 					}
@@ -1120,18 +1128,18 @@ public class GetInterchangeTimingActivity extends Fragment {
 								resultObj.setSubBusLoad(getSubLoad);
 								String getSubFeature = subBusObj.getString("Feature");
 								resultObj.setSubBusWAB(getSubFeature);
-								String Latitude = nextBusObj.getString("Latitude");
+								String Latitude = subBusObj.getString("Latitude");
 								Log.d("Latitude",Latitude+".");
 								if (!Latitude.equalsIgnoreCase("")){
-									resultObj.setNextBusLat(Float.parseFloat(Latitude));									
+									resultObj.setSubBusLat(Float.parseFloat(Latitude));									
 								}
-								String getLongitude = nextBusObj.getString("Longitude");
+								String getLongitude = subBusObj.getString("Longitude");
 								if (!getLongitude.equalsIgnoreCase("")){
-									resultObj.setNextBusLng(Float.parseFloat(getLongitude));									
+									resultObj.setSubBusLng(Float.parseFloat(getLongitude));									
 								}
-								String getVisitNum = nextBusObj.getString("VisitNumber");
+								String getVisitNum = subBusObj.getString("VisitNumber");
 								if (!getVisitNum.equalsIgnoreCase("")){
-									resultObj.setNextBusVisitNum(Integer.parseInt(getVisitNum));									
+									resultObj.setSubBusVisitNum(Integer.parseInt(getVisitNum));									
 								}								
 							} else {
 								resultObj.setSubBusTime("-2");
@@ -1159,16 +1167,16 @@ public class GetInterchangeTimingActivity extends Fragment {
 								resultObj.setSubBus3Load(getSubLoad3);
 								String getSubFeature3 = subBus3Obj.getString("Feature");
 								resultObj.setSubBus3WAB(getSubFeature3);
-								String Latitude = nextBusObj.getString("Latitude");
+								String Latitude = subBus3Obj.getString("Latitude");
 								Log.d("Latitude",Latitude+".");
 								if (!Latitude.equalsIgnoreCase("")){
 									resultObj.setSubBus3Lat(Float.parseFloat(Latitude));									
 								}
-								String getLongitude = nextBusObj.getString("Longitude");
+								String getLongitude = subBus3Obj.getString("Longitude");
 								if (!getLongitude.equalsIgnoreCase("")){
 									resultObj.setSubBus3Lng(Float.parseFloat(getLongitude));									
 								}
-								String getVisitNum = nextBusObj.getString("VisitNumber");
+								String getVisitNum = subBus3Obj.getString("VisitNumber");
 								if (!getVisitNum.equalsIgnoreCase("")){
 									resultObj.setSubBus3VisitNum(Integer.parseInt(getVisitNum));									
 								}								

@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -303,14 +302,16 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
         String busStop = busStopEdit.getText().toString();
     	//Closing the keyboard 
     	InputMethodManager inputMethodManager = (InputMethodManager)  getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-    	inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+    	inputMethodManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
     	if(busStop.equals("") || busStop.length()!=5){   
         	Toast.makeText(getActivity(), "Please make sure there is a valid BUS STOP number", Toast.LENGTH_SHORT).show(); 
     	}
     	else{
     		ConnectivityManager conMgr =  (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+    		// A Wi-Fi-only device has no mobile network info.
+    		NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     		if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED 
-    				|| conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+    				|| (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)) {
     			    updateDetail();
     			    getJSONData();
     		        } else {
@@ -478,11 +479,12 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
     	    urlConnection.setRequestProperty("accept", "*/*");
     	    urlConnection.addRequestProperty("AccountKey", accountKey);
     	    urlConnection.addRequestProperty("UniqueUserID", uniqueId);
-    	    BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
     	    StringBuilder strBuilder = new StringBuilder();
-    	    String line;
-    	    while((line = br.readLine()) != null) {
-    	        strBuilder.append(line);
+    	    try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+    	        String line;
+    	        while((line = br.readLine()) != null) {
+    	            strBuilder.append(line);
+    	        }
     	    }
     	    String fullXml = strBuilder.toString();
     	    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -593,7 +595,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 	        busStopLabel.setText(rTime.getBusStop());
 	        busOperatorLabel.setText(rTime.getOperator());
 	        
-	        if(Integer.parseInt(rTime.getSubBus3Time()) == 9999999 && rTime.getSubBus3WAB().equalsIgnoreCase("") && rTime.getSubBus3Load().equalsIgnoreCase("")){
+	        if(rTime.getSubBus3Time().equals("9999999") && rTime.getSubBus3WAB().equalsIgnoreCase("") && rTime.getSubBus3Load().equalsIgnoreCase("")){
 	        	subBus3Time.setVisibility(View.INVISIBLE);
 	        }else{
 	        	subBus3Time.setVisibility(View.VISIBLE);
@@ -692,7 +694,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 	        else{
 	        	subBus3Jam.setVisibility(View.GONE);
 	        }
-	        if(Integer.parseInt(rTime.getSubBus3Time()) == 9999999 && rTime.getSubBus3WAB().equalsIgnoreCase("") && rTime.getSubBus3Load().equalsIgnoreCase("")){
+	        if(rTime.getSubBus3Time().equals("9999999") && rTime.getSubBus3WAB().equalsIgnoreCase("") && rTime.getSubBus3Load().equalsIgnoreCase("")){
 	        	subBus3Jam.setVisibility(View.GONE);
 	        	subBusJam.setVisibility(View.GONE);
 	        	nextBusJam.setVisibility(View.GONE);
@@ -753,10 +755,10 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 	    	        
 	    	        URL url = new URL(inputURL);
 	    	        
-	    	        InputStream stream = url.openStream();    
-	    	         
-	    	        parser.setInput(stream,null);
-	    	        parseXML(parser);	
+	    	        try (InputStream stream = url.openStream()) {
+	    	            parser.setInput(stream,null);
+	    	            parseXML(parser);
+	    	        }
 	                b = true;
 	             } catch (XmlPullParserException e) {
 	                e.printStackTrace();
@@ -797,7 +799,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 		               enumIpAddr.hasMoreElements();) {
 		            InetAddress inetAddress = (InetAddress)enumIpAddr.nextElement();
 		            if(!inetAddress.isLoopbackAddress()) {
-		               return Formatter.formatIpAddress(inetAddress.hashCode());
+		               return inetAddress.getHostAddress();
 		            }
 		         }
 		      }
@@ -1010,9 +1012,9 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
     	    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
     	        String str = new String(response);
     	        Log.v("getData","onSuccess" + str);
+    	        tempArray= new ArrayList<Result>();
     	        try {
     	            JSONObject jo = new JSONObject(str);
-    	            tempArray= new ArrayList<Result>();
     	            String busStop = jo.getString("BusStopCode");
     	            Log.v("BusStopCode","." + busStop);
     	            JSONArray resultJSONArray = jo.getJSONArray("Services");
@@ -1086,18 +1088,18 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
     	            		String getSubFeature = subBusObj.getString("Feature");
     	            		resultObj.setSubBusWAB(getSubFeature);
     	            		
-    	            		String Latitude = nextBusObj.getString("Latitude");
+    	            		String Latitude = subBusObj.getString("Latitude");
     	            		Log.d("Latitude", Latitude + ".");
     	            		if(Latitude.equalsIgnoreCase("")==false){
-    	            			resultObj.setNextBusLat(Float.parseFloat(Latitude));
+    	            			resultObj.setSubBusLat(Float.parseFloat(Latitude));
     	            		}
-    	            		String getLongitude = nextBusObj.getString("Longitude");
+    	            		String getLongitude = subBusObj.getString("Longitude");
     	            		if(getLongitude.equalsIgnoreCase("")==false){
-    	            			resultObj.setNextBusLng(Float.parseFloat(getLongitude));
+    	            			resultObj.setSubBusLng(Float.parseFloat(getLongitude));
     	            		}
-    	            		String getVisitNum = nextBusObj.getString("VisitNumber");
+    	            		String getVisitNum = subBusObj.getString("VisitNumber");
     	            		if(getVisitNum.equalsIgnoreCase("")==false){
-    	            			resultObj.setNextBusVisitNum(Integer.parseInt(getVisitNum));
+    	            			resultObj.setSubBusVisitNum(Integer.parseInt(getVisitNum));
     	            		}
     	            	}
     	            	else{
@@ -1124,16 +1126,16 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
     	            		resultObj.setSubBus3Load(getSubLoad3);
     	            		String getSubFeature3 = subBus3Obj.getString("Feature");
     	            		resultObj.setSubBus3WAB(getSubFeature3);
-    	            		String Latitude = nextBusObj.getString("Latitude");
+    	            		String Latitude = subBus3Obj.getString("Latitude");
     	            		Log.d("Latitude", Latitude + ".");
     	            		if(Latitude.equalsIgnoreCase("")==false){
     	            			resultObj.setSubBus3Lat(Float.parseFloat(Latitude));
     	            		}
-    	            		String getLongitude = nextBusObj.getString("Longitude");
+    	            		String getLongitude = subBus3Obj.getString("Longitude");
     	            		if(getLongitude.equalsIgnoreCase("")==false){
     	            			resultObj.setSubBus3Lng(Float.parseFloat(getLongitude));
     	            		}
-    	            		String getVisitNum = nextBusObj.getString("VisitNumber");
+    	            		String getVisitNum = subBus3Obj.getString("VisitNumber");
     	            		if(getVisitNum.equalsIgnoreCase("")==false){
     	            			resultObj.setSubBus3VisitNum(Integer.parseInt(getVisitNum));
     	            		}

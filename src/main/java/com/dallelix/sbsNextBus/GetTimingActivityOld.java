@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -260,13 +259,15 @@ public class GetTimingActivityOld extends Fragment {
 	 		String busStop=busStopEdit.getText().toString();
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 				      Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);		
+			imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);		
 			// Only the stop is checked: it must be exactly 5 characters. The bus number may be
 			// empty.
 			if ( (!busStop.equals(""))&&busStop.length()==5){
 				ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);    	    
+				// A Wi-Fi-only device has no mobile network info.
+				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         	    if ( cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()==NetworkInfo.State.CONNECTED ||
-        	    		cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState()==NetworkInfo.State.CONNECTED) {          
+        	    		(mobile != null && mobile.getState()==NetworkInfo.State.CONNECTED)) {          
         	    	// Order matters. Existing rows for the same bus number and stop are removed
         	    	// before the fetch prepends fresh ones, so a repeated query replaces its row
         	    	// instead of adding a second one.
@@ -334,6 +335,7 @@ public class GetTimingActivityOld extends Fragment {
     
     /**
      * Removes every row whose trimmed service number and stop both equal the trimmed input fields.
+     * An empty bus number matches every service at the stop, as the query then returns them all.
      */
     public void checkForDuplicates(){
     	ArrayList<Integer> toRemove = new ArrayList<Integer>();
@@ -345,7 +347,7 @@ public class GetTimingActivityOld extends Fragment {
 			   String truncateStr = r.getServiceNo().trim();
 			
 			   Log.d("checkForDuplicates",i +" -" + truncateStr + "/" + r.getBusStop().trim());
-			   if (truncateStr.equals(busNo.trim()) && r.getBusStop().trim().equals(busStop.trim())) {
+			   if ((busNo.trim().equals("") || truncateStr.equals(busNo.trim())) && r.getBusStop().trim().equals(busStop.trim())) {
 			     Log.d("Duplicate Found!","Duplicate Found! in"+i);
 			     toRemove.add(i);
 			   }
@@ -486,13 +488,12 @@ public class GetTimingActivityOld extends Fragment {
 		           _urlConn.setRequestProperty ("accept", "*/*");
 		           _urlConn.addRequestProperty ("AccountKey", accountKey);
 		           _urlConn.addRequestProperty ("UniqueUserID", uniqueId);
-		           BufferedReader br = new BufferedReader(new InputStreamReader(_urlConn.getInputStream()));
-		        		   
 		           StringBuilder strBuilder = new StringBuilder();
-		           String line;
-		           while ((line = br.readLine()) != null) {
-		               strBuilder.append(line);
-		               
+		           try (BufferedReader br = new BufferedReader(new InputStreamReader(_urlConn.getInputStream()))) {
+		               String line;
+		               while ((line = br.readLine()) != null) {
+		                   strBuilder.append(line);
+		               }
 		           }
 		           
 		           String responseText2=strBuilder.toString();
@@ -789,7 +790,7 @@ public class GetTimingActivityOld extends Fragment {
 		                for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 		                    InetAddress inetAddress = enumIpAddr.nextElement();
 		                    if (!inetAddress.isLoopbackAddress()) {
-		                        String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+		                        String ip = inetAddress.getHostAddress();
 		                        Log.d("ip",ip + ".");
 		                        return ip;
 		                    }
@@ -894,10 +895,11 @@ public class GetTimingActivityOld extends Fragment {
 			                // it is compared directly below.
 			                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			                URL url=new URL(inputURL);
-			                InputStream stream = url.openStream();
-			                // A null encoding lets the parser detect the encoding from the stream.
-			                parser.setInput(stream, null);
-			                parseXML(parser);
+			                try (InputStream stream = url.openStream()) {
+			                    // A null encoding lets the parser detect the encoding from the stream.
+			                    parser.setInput(stream, null);
+			                    parseXML(parser);
+			                }
 			                b=true;		              
 			           
 			            } catch (XmlPullParserException e) {

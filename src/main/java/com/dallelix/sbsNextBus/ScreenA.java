@@ -45,7 +45,12 @@ public class ScreenA extends Fragment {
 			@Override
 			public void onClick(View v) {
 				updateDetail();
-				getData();
+				// getData blocks on the network, which the main thread may not do.
+				new Thread(new Runnable() {
+					public void run() {
+						getData();
+					}
+				}).start();
 			}
 		});
 
@@ -81,11 +86,12 @@ public class ScreenA extends Fragment {
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 
 			URL xmlLink = new URL(inputURL);
-			InputStream inStream = xmlLink.openStream();
+			try (InputStream inStream = xmlLink.openStream()) {
 
-			parser.setInput(inStream, null);
+				parser.setInput(inStream, null);
 
-			parseXML(parser);
+				parseXML(parser);
+			}
 
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();

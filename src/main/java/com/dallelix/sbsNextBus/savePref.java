@@ -27,7 +27,7 @@ import java.util.Collections;
 
 /**
  * Fragment showing the favourites list. Each entry has the form "name,busStop,busNo", e.g.
- * "Home,12345,99". A name that contains a comma shifts the fields that gotoURL sends on.
+ * "Home,12345,99". gotoURL takes the last two fields, so a name may contain a comma.
  */
 public class savePref extends Fragment {
 
@@ -173,6 +173,8 @@ public class savePref extends Fragment {
 		    break;
 		case REMOVE_URL:
 			removeURL(index);
+			processed = true;
+			break;
 		default:
 		    processed = false;
 		    break;
@@ -184,10 +186,10 @@ public class savePref extends Fragment {
 		
 		Log.d("gotoURL", list.get(index).toString());
 		
-		// The entry must have at least three comma-separated parts, or the index lookup throws
-		// ArrayIndexOutOfBoundsException. For example, "Home,12345,99" sends "12345,99".
+		// The last two comma-separated parts are the stop and the bus number. For example,
+		// "Home,12345,99" and "Home, Mum's,12345,99" both send "12345,99".
 		String[] weburl = list.get(index).toString().split(",");
-		String output = weburl[1] +","+ weburl[2];
+		String output = weburl[weburl.length-2] +","+ weburl[weburl.length-1];
 		
 		((MainScreenActivity)getActivity()).getTabFragmentTiming();
 		
@@ -251,7 +253,7 @@ public class savePref extends Fragment {
 		// Reads the keys "Data 0" up to "Data n-1", where n is the total number of keys in the
 		// file. This works only because onPause writes nothing but those keys. A missing key reads
 		// as "".
-		sbsNextBusListv25 = getActivity().getSharedPreferences(sbsNextBusv25, Context.MODE_WORLD_READABLE);
+		sbsNextBusListv25 = getActivity().getSharedPreferences(sbsNextBusv25, Context.MODE_PRIVATE);
 		
 		for (int i=0; i<sbsNextBusListv25.getAll().size(); i++) {
 			String data = sbsNextBusListv25.getString("Data "+i, "");

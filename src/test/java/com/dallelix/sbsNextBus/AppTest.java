@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,13 +39,32 @@ class AppTest {
         });
     }
 
+    /**
+     * Runs one lookup that gets the given body with status 200 in place of the DataMall stand-in,
+     * which the next plain lookup starts again.
+     */
+    static void lookup(String reply, Runnable action) throws Exception {
+        if (dataMall != null) dataMall.stop(0);
+        dataMall = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        dataMall.createContext("/", exchange -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        dataMall.start();
+        try {
+            lookup(action);
+        } finally {
+            dataMall.stop(0);
+            dataMall = null;
+        }
+    }
+
+    /** Starts the app as Android does. No view has focus, as on a device after the pager brings back a page. */
     static ActivityController<MainScreenActivity> launch() {
-        ActivityController<MainScreenActivity> controller = Robolectric.buildActivity(MainScreenActivity.class).setup();
-        MainScreenActivity activity = controller.get();
-        // A device gives the first text field focus when the window first shows (target SDK below
-        // 28); Robolectric leaves that to the test.
-        shadowOf(activity).setCurrentFocus(activity.getTimingFrag.busStopEdit);
-        return controller;
+        return Robolectric.buildActivity(MainScreenActivity.class).setup();
     }
 
     static MainScreenActivity start() {

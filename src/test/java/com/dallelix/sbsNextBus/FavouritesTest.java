@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -126,6 +127,12 @@ public class FavouritesTest {
         savePref again = showFavourites(AppTest.start());
         assertNotNull(again.getView());
         assertEquals(Arrays.asList("Ant,08121,7", "Mid,08057,7", "Zoo,09022,14"), again.list);
+    }
+
+    @Test
+    public void favouritesOpenWhenTheAppTargetsANewerPlatform() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        assertNotNull(showFavourites(AppTest.start()).getView());
     }
 
     @Test

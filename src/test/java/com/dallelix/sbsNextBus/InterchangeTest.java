@@ -65,6 +65,22 @@ public class InterchangeTest {
     }
 
     @Test
+    public void serviceWithoutArrivalFieldsShowsNoEstimate() throws Exception {
+        GetInterchangeTimingActivity interchange = showInterchanges(AppTest.start());
+        AppTest.lookup(String.format(TimingTest.NO_ARRIVALS, "54009"), () -> interchange.getTimingBtn.performClick());
+        View row = interchange.timingItemAdapter.getView(0, null, interchange.timingList);
+        assertEquals("No Est. Avail", ((TextView) row.findViewById(R.id.subBus3Time)).getText().toString());
+    }
+
+    @Test
+    public void savedFavouriteLooksUpItsOwnInterchange() throws Exception {
+        GetInterchangeTimingActivity interchange = showInterchanges(AppTest.start());
+        AppTest.lookup(() -> interchange.updateText("84009,14"));
+        assertEquals(1, interchange.spinnerTer.getSelectedItemPosition());
+        assertEquals("84009", interchange.resultArray.get(0).getBusStop());
+    }
+
+    @Test
     public void checkForDuplicatesDropsATrailingLetterOfTheStoredService() {
         GetInterchangeTimingActivity interchange = showInterchanges(AppTest.start());
         interchange.resultArray.add(result("162M", "54009"));

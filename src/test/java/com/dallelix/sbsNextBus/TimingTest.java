@@ -3,7 +3,11 @@ package com.dallelix.sbsNextBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -17,10 +21,23 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimingTest {
+
+    /** A reply whose service has none of its three arrivals' fields. */
+    static final String NO_ARRIVALS = "{\"BusStopCode\":\"%s\",\"Services\":[{\"ServiceNo\":\"7\",\"Operator\":\"SBST\","
+            + "\"NextBus\":{},\"NextBus2\":{},\"NextBus3\":{}}]}";
+
+    /** The superseded timing screen, added to the app's activity, the only host its casts accept. */
+    static GetTimingActivityOld showOldTiming(MainScreenActivity activity) {
+        GetTimingActivityOld old = new GetTimingActivityOld();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, old).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return old;
+    }
 
     static int minutes(TextView arrival) {
         String text = arrival.getText().toString();
@@ -91,6 +108,53 @@ public class TimingTest {
         AppTest.lookup(() -> timing.getTimingBtn.performClick());
         assertEquals("No bus service found for bus stop 99999.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, timing.resultArray.size());
+    }
+
+    @Test
+    public void wifiOnlyDeviceWithWifiOffGetsTheConnectionDialog() {
+        MainScreenActivity activity = AppTest.start();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        activity.getTimingFrag.busStopEdit.setText("08031");
+        GetTimingActivityOld old = showOldTiming(activity);
+        old.busStopEdit.setText("08031");
+        for (View getTiming : new View[] {activity.getTimingFrag.getTimingBtn, activity.getIntTiming.getTimingBtn, old.getTimingBtn}) {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            getTiming.performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotEquals(before, dialog);
+            assertEquals("The app requires either GRPS or Wifi in order to be fully functional.", shadowOf(dialog).getMessage().toString());
+        }
+    }
+
+    @Test
+    public void serviceWithoutArrivalFieldsShowsNoEstimate() throws Exception {
+        GetTimingActivity timing = AppTest.start().getTimingFrag;
+        timing.busStopEdit.setText("08031");
+        AppTest.lookup(String.format(NO_ARRIVALS, "08031"), () -> timing.getTimingBtn.performClick());
+        View row = timing.timingItemAdapter.getView(0, null, timing.timingList);
+        assertEquals("No Est. Avail", ((TextView) row.findViewById(R.id.subBus3Time)).getText().toString());
+    }
+
+    @Test
+    public void replyThatIsNotJsonAddsNoRows() throws Exception {
+        GetTimingActivity timing = AppTest.start().getTimingFrag;
+        timing.busStopEdit.setText("08031");
+        AppTest.lookup("<html>Service unavailable</html>", () -> timing.getTimingBtn.performClick());
+        assertEquals(0, timing.resultArray.size());
+        AppTest.lookup(() -> timing.getTimingBtn.performClick());
+        AppTest.lookup("<html>Service unavailable</html>", () -> timing.getTimingBtn.performClick());
+        assertEquals(4, timing.resultArray.size());
+    }
+
+    @Test
+    public void oldTimingScreenReplacesAStopsRowsWhenNoNumberIsGiven() throws Exception {
+        GetTimingActivityOld old = showOldTiming(AppTest.start());
+        old.busStopEdit.setText("08031");
+        String reply = "{\"BusStopID\":\"08031\",\"Services\":[{\"ServiceNo\":\"7\",\"Status\":\"In Operation\",\"Operator\":\"SBST\","
+                + "\"NextBus\":{\"EstimatedArrival\":null},\"SubsequentBus\":{\"EstimatedArrival\":null}}]}";
+        AppTest.lookup(reply, () -> old.getTimingBtn.performClick());
+        AppTest.lookup(reply, () -> old.getTimingBtn.performClick());
+        assertEquals(1, old.resultArray.size());
     }
 
     @Test
