@@ -20,7 +20,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -41,9 +40,9 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
     GetInterchangeTimingActivity getIntTiming;
     savePref savePrefFrag;
     String savedBusInfo, busInfoString;
-    private static final int EXIT_NEW_TODO = Menu.FIRST;
-    private static final int REFRESH_NEW_TODO = Menu.FIRST +1;
-    private static final int HELP_NEW_TODO = Menu.FIRST + 2;
+    private static final int EXIT_ITEM = Menu.FIRST;
+    private static final int CREDITS_ITEM = Menu.FIRST +1;
+    private static final int HELP_ITEM = Menu.FIRST + 2;
     String TagFragmentTiming, TabFragmentPref, TabFragmentB;
     RelativeLayout topLevelLayout;
     InterstitialAd mInterstitialAd;
@@ -133,17 +132,17 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // IDs run from Menu.FIRST to Menu.FIRST + 2. REFRESH_NEW_TODO is the Credits item.
-        MenuItem mnu1 = menu.add(0, HELP_NEW_TODO, Menu.NONE, "Help") ;
-        MenuItem mnu2 = menu.add(0, REFRESH_NEW_TODO, Menu.NONE, "Credits") ;
-        MenuItem exit = menu.add(0, EXIT_NEW_TODO, Menu.NONE, R.string.exit);
+        // IDs run from Menu.FIRST to Menu.FIRST + 2.
+        MenuItem help = menu.add(0, HELP_ITEM, Menu.NONE, "Help") ;
+        MenuItem credits = menu.add(0, CREDITS_ITEM, Menu.NONE, "Credits") ;
+        MenuItem exit = menu.add(0, EXIT_ITEM, Menu.NONE, R.string.exit);
         exit.setIcon(R.drawable.ic_close_white_48dp);
-        mnu2.setIcon(R.drawable.ic_info_white_48dp);
-        mnu1.setIcon(R.drawable.ic_help_white_48dp);
+        credits.setIcon(R.drawable.ic_info_white_48dp);
+        help.setIcon(R.drawable.ic_help_white_48dp);
         if (Build.VERSION.SDK_INT >= 11) {
             exit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            mnu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            mnu2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            help.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            credits.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return true;
     }
@@ -153,24 +152,24 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
     public boolean onOptionsItemSelected(MenuItem item) {
         // IDs not added in onCreateOptionsMenu return false, so other handlers can still process
         // them.
-        boolean mReturn = true;
+        boolean handled = true;
 
         switch (item.getItemId())
         {
-            case EXIT_NEW_TODO:
+            case EXIT_ITEM:
                 alertBox();
                 break;
-            case REFRESH_NEW_TODO:
+            case CREDITS_ITEM:
                 creditBox();
                 break;
-            case HELP_NEW_TODO:
+            case HELP_ITEM:
                 helpBox();
                 break;
             default:
-                mReturn = false;
+                handled = false;
                 break;
         }
-        return mReturn;
+        return handled;
     }
 
     @Override
@@ -248,13 +247,13 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
 
     public void helpBox() {
         LayoutInflater factory = LayoutInflater.from(this);
-        final View creditDetailsView = factory.inflate( R.layout.help_dialog, null);
-        AlertDialog.Builder creditDialog = new AlertDialog.Builder(this);
-        creditDialog.setTitle("HELP");
-        creditDialog.setIcon(R.drawable.ic_launcher);
-        creditDialog.setView(creditDetailsView);
-        creditDialog.create();
-        creditDialog.show();
+        final View helpView = factory.inflate( R.layout.help_dialog, null);
+        AlertDialog.Builder helpDialog = new AlertDialog.Builder(this);
+        helpDialog.setTitle("HELP");
+        helpDialog.setIcon(R.drawable.ic_launcher);
+        helpDialog.setView(helpView);
+        helpDialog.create();
+        helpDialog.show();
     }
 
     public void creditBox() {
@@ -265,9 +264,8 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
         creditDialog.setTitle("CREDITS");
         creditDialog.setIcon(R.drawable.ic_launcher);
         creditDialog.setView(creditDetailsView);
-        ImageView view = (ImageView)creditDetailsView.findViewById(R.id.imagelim);
-        TextView text5 = (TextView)creditDetailsView.findViewById(R.id.textlim);
-        text5.setText("Sample Studio\n" + "http://www.studio.example");
+        TextView studioText = (TextView)creditDetailsView.findViewById(R.id.textlim);
+        studioText.setText("Sample Studio\n" + "http://www.studio.example");
         creditDialog.create();
         creditDialog.show();
 
@@ -402,7 +400,7 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean mRet = true;
+        boolean handled = true;
         // 4 is KeyEvent.KEYCODE_BACK. Back always opens the exit dialog and returns true, so the
         // default back handling never runs. Other keys go to the superclass.
         if (keyCode== 4) {
@@ -431,8 +429,8 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
             alert.show();
         }
         else {
-            mRet = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return mRet;
+        return handled;
     }
 }

@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -31,8 +30,8 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
     GetTimingActivity getTimingFrag;
     savePref savePrefFrag;
     String  savedBusInfo, busInfoString;
-    private static final int EXIT_NEW_TODO = Menu.FIRST;
-    private static final int REFRESH_NEW_TODO = Menu.FIRST +1;
+    private static final int EXIT_ITEM = Menu.FIRST;
+    private static final int CREDITS_ITEM = Menu.FIRST +1;
     String TagFragmentTiming, TabFragmentPref, TabFragmentB;
 
 
@@ -101,14 +100,14 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Only Exit and Credits exist here. REFRESH_NEW_TODO opens credits.
-        MenuItem exit = menu.add(0, EXIT_NEW_TODO, Menu.NONE, R.string.exit);
-        MenuItem mnu1 = menu.add(0, REFRESH_NEW_TODO, Menu.NONE, "Credits") ;
+        // Only Exit and Credits exist here.
+        MenuItem exit = menu.add(0, EXIT_ITEM, Menu.NONE, R.string.exit);
+        MenuItem credits = menu.add(0, CREDITS_ITEM, Menu.NONE, "Credits") ;
         exit.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-        mnu1.setIcon(android.R.drawable.ic_menu_info_details);
+        credits.setIcon(android.R.drawable.ic_menu_info_details);
         if(Build.VERSION.SDK_INT >= 11) {
             exit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            mnu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            credits.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return true;
     }
@@ -117,21 +116,21 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Unknown IDs return false, so the framework can handle them.
-        boolean mReturn = true;
+        boolean handled = true;
 
         switch (item.getItemId())
         {
-            case EXIT_NEW_TODO:
+            case EXIT_ITEM:
                 alertBox();
                 break;
-            case REFRESH_NEW_TODO:
+            case CREDITS_ITEM:
                 creditBox();
                 break;
             default:
-                mReturn = false;
+                handled = false;
                 break;
         }
-        return mReturn;
+        return handled;
     }
 
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
@@ -211,9 +210,8 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
         creditDialog.setTitle("Credits");
         creditDialog.setIcon(R.drawable.ic_launcher);
         creditDialog.setView(creditDetailsView);
-        ImageView view = (ImageView)creditDetailsView.findViewById(R.id.imagelim);
-        TextView text5 = (TextView)creditDetailsView.findViewById(R.id.textlim);
-        text5.setText("Sample Studio\n" + "http://www.studio.example");
+        TextView studioText = (TextView)creditDetailsView.findViewById(R.id.textlim);
+        studioText.setText("Sample Studio\n" + "http://www.studio.example");
         creditDialog.create();
         creditDialog.show();
 
