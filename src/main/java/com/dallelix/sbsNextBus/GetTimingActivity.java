@@ -810,7 +810,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 		   return null;
 		}
 	private boolean checkFirstTime(){
-	    SharedPreferences preferences = getActivity().getPreferences(getActivity().MODE_PRIVATE);
+	    SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 	    boolean ranBefore = preferences.getBoolean("GetTimingRanBefore52", false);
 	    if (!ranBefore) {
 	    	

@@ -70,8 +70,7 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         actionBar.setDisplayShowHomeEnabled(true);
 
-        // These ActionBar calls are guarded by API level 11.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             actionBar.setIcon(R.drawable.ic_launcher);
             actionBar.setSubtitle("fka SBS NEXT BUS");
         }
@@ -139,7 +138,7 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
         exit.setIcon(R.drawable.ic_close_white_48dp);
         credits.setIcon(R.drawable.ic_info_white_48dp);
         help.setIcon(R.drawable.ic_help_white_48dp);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             exit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             help.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             credits.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -401,9 +400,9 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
-        // 4 is KeyEvent.KEYCODE_BACK. Back always opens the exit dialog and returns true, so the
-        // default back handling never runs. Other keys go to the superclass.
-        if (keyCode== 4) {
+        // Back always opens the exit dialog and returns true, so the default back handling never
+        // runs. Other keys go to the superclass.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 
             // Unlike alertBox, this dialog stays cancelable, so Back or an outside tap closes it

@@ -105,7 +105,7 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
         MenuItem credits = menu.add(0, CREDITS_ITEM, Menu.NONE, "Credits") ;
         exit.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         credits.setIcon(android.R.drawable.ic_menu_info_details);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             exit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             credits.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
