@@ -91,7 +91,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 	String ipAddress,osVersion,udid,userInputBusStop,userInputBusNo;
 	ProgressDialog pd;
 	Typeface tfBold,tfLight,tfC,tfCBold,tfCLight,tfThin;
-	String selecteditem, setBusStop;
+	String selecteditem, selectedBusStop;
 
 
 	//spinner
@@ -284,7 +284,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 		String busStop = busNo.get(selectedPos);
 		Log.d("a",busStop+ ".");
 		String busNo = busNumberEdit.getText().toString();
-		setBusStop = busStop;
+		selectedBusStop = busStop;
 
 		//hide the keyboard
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -351,8 +351,8 @@ public class GetInterchangeTimingActivity extends Fragment {
 	}
 
 	/**
-	 * Uses the typed bus number and setBusStop, so SonClick must set setBusStop before calling
-	 * this.
+	 * Uses the typed bus number and selectedBusStop, so SonClick must set selectedBusStop before
+	 * calling this.
 	 */
 	public void checkForDuplicates(){
 		/*
@@ -365,7 +365,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 		Result r;
 
 		String busNo = busNumberEdit.getText().toString();				
-		String busStop = setBusStop;
+		String busStop = selectedBusStop;
 		Log.d("a",busStop + ".");
 		String truncateStr;
 		boolean trimBusNo;
@@ -1011,7 +1011,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 	private void getJSONData(){ 
 		setError = false;
 
-		String busStop = setBusStop;    
+		String busStop = selectedBusStop;    
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.addHeader("acceptcontent-type", "application/json");
 		client.addHeader("AccountKey", "YOUR_ACCOUNT_KEY");

@@ -36,10 +36,10 @@ import java.util.Locale;
 public class MainScreenActivity extends FragmentActivity implements ActionBar.TabListener  {
     SectionsPagerAdapter mSectionsPagerAdapter;
     ViewPager mViewPager;
-    GetTimingActivity getTimingFrag;
-    GetInterchangeTimingActivity getIntTiming;
+    GetTimingActivity timingFrag;
+    GetInterchangeTimingActivity intTimingFrag;
     savePref savePrefFrag;
-    String savedBusInfo, busInfoString;
+    String saveForTiming, saveForPref;
     private static final int EXIT_ITEM = Menu.FIRST;
     private static final int CREDITS_ITEM = Menu.FIRST +1;
     private static final int HELP_ITEM = Menu.FIRST + 2;
@@ -55,15 +55,15 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
         topLevelLayout = (RelativeLayout) findViewById(R.id.top_layout);
 
 
-        if (isFirstTime()) {
+        if (hasRunBefore()) {
             // Hide the first-run overlay once the app has run before.
             topLevelLayout.setVisibility(View.INVISIBLE);
         }
         // Pages 0 to 2 are created once here, and getItem returns these same instances. Page 3 is
         // built new on each request.
-        getTimingFrag = new GetTimingActivity();
+        timingFrag = new GetTimingActivity();
         savePrefFrag = new savePref();
-        getIntTiming = new GetInterchangeTimingActivity();
+        intTimingFrag = new GetInterchangeTimingActivity();
 
         // Specify that we will be displaying tabs in the action bar.
         final ActionBar actionBar = getActionBar();
@@ -197,11 +197,11 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
     }
 
     public void putSaveForTiming (String textToSave) {
-        this.savedBusInfo= textToSave;
+        this.saveForTiming= textToSave;
     }
 
     public String getSaveForTiming(){
-        return savedBusInfo;
+        return saveForTiming;
     }
 
     /**
@@ -209,7 +209,7 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
      */
     public void clearSaveForTiming()
     {
-        this.savedBusInfo = null;
+        this.saveForTiming = null;
     }
 
     public void setTabFragmentTiming (String t) {
@@ -221,11 +221,11 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
     }
 
     public void putSaveForPref (String textToSave) {
-        this.busInfoString= textToSave;
+        this.saveForPref= textToSave;
     }
 
     public String getSaveForPref(){
-        return busInfoString;
+        return saveForPref;
     }
 
     public void setTabFragmentPref (String t) {
@@ -283,9 +283,9 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
             Fragment fragment =  null;
             switch (position) {
                 case 0:
-                    return getTimingFrag;
+                    return timingFrag;
                 case 1:
-                    return getIntTiming;
+                    return intTimingFrag;
                 case 2:
                     return savePrefFrag;
                 // A fresh instance each call. FragmentPagerAdapter asks only when no fragment for
@@ -328,11 +328,11 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
     }
 
     /**
-     * Despite the name, this returns true only when the "RanBefore58" flag was already set. On the
-     * first run it stores the flag, removes the older RanBefore keys and shows the overlay, which
-     * hides itself on its first touch.
+     * Returns true only when the "RanBefore58" flag was already set. On the first run it stores the
+     * flag, removes the older RanBefore keys and shows the overlay, which hides itself on its first
+     * touch.
      */
-    private boolean isFirstTime()
+    private boolean hasRunBefore()
     {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         boolean ranBefore = preferences.getBoolean("RanBefore58", false);

@@ -27,9 +27,9 @@ import java.util.Locale;
 public class MainScreenActivityOld extends FragmentActivity implements ActionBar.TabListener  {
     SectionsPagerAdapter mSectionsPagerAdapter;
     ViewPager mViewPager;
-    GetTimingActivity getTimingFrag;
+    GetTimingActivity timingFrag;
     savePref savePrefFrag;
-    String  savedBusInfo, busInfoString;
+    String  saveForTiming, saveForPref;
     private static final int EXIT_ITEM = Menu.FIRST;
     private static final int CREDITS_ITEM = Menu.FIRST +1;
     String TagFragmentTiming, TabFragmentPref, TabFragmentB;
@@ -43,7 +43,7 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
 
         // Pages 0 and 2 reuse these instances. getItem creates pages 1 and 3 new each time they
         // are requested.
-        getTimingFrag = new GetTimingActivity();
+        timingFrag = new GetTimingActivity();
         savePrefFrag = new savePref();
 
 
@@ -158,16 +158,16 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
         return mViewPager;
     }
     public void putSaveForTiming (String textToSave) {
-        this.savedBusInfo= textToSave;
+        this.saveForTiming= textToSave;
     }
 
     public String getSaveForTiming(){
-        return savedBusInfo;
+        return saveForTiming;
     }
 
     public void clearSaveForTiming()
     {
-        this.savedBusInfo = null;
+        this.saveForTiming = null;
     }
 
     public void setTabFragmentTiming (String t) {
@@ -179,11 +179,11 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
     }
 
     public void putSaveForPref (String textToSave) {
-        this.busInfoString= textToSave;
+        this.saveForPref= textToSave;
     }
 
     public String getSaveForPref(){
-        return busInfoString;
+        return saveForPref;
     }
 
     public void setTabFragmentPref (String t) {
@@ -252,7 +252,7 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
             switch (position)
             {
                 case 0:
-                    return getTimingFrag;
+                    return timingFrag;
                 case 1:
                     return new WebView2();
                 case 2:

@@ -37,9 +37,9 @@ public class FavouritesTest {
     @Test
     public void saveFavFromTimingAndInterchangeNamesAndAddsTheEntry() {
         MainScreenActivity activity = AppTest.start();
-        activity.getTimingFrag.busStopEdit.setText("08031");
-        activity.getTimingFrag.busNumberEdit.setText("7");
-        activity.getTimingFrag.savedFavBtn.performClick();
+        activity.timingFrag.busStopEdit.setText("08031");
+        activity.timingFrag.busNumberEdit.setText("7");
+        activity.timingFrag.savedFavBtn.performClick();
         AppTest.settle(activity);
         assertEquals(2, activity.getPager().getCurrentItem());
         savePref favourites = activity.savePrefFrag;
@@ -53,9 +53,9 @@ public class FavouritesTest {
 
         // From tab 2 the favourites page is already alive; Enter saves as the button does.
         AppTest.showPage(activity, 1);
-        activity.getIntTiming.busStopEdit.setText("54009");
-        activity.getIntTiming.busNumberEdit.setText("45");
-        activity.getIntTiming.savedFavBtn.performClick();
+        activity.intTimingFrag.busStopEdit.setText("54009");
+        activity.intTimingFrag.busNumberEdit.setText("45");
+        activity.intTimingFrag.savedFavBtn.performClick();
         AppTest.settle(activity);
         assertEquals(View.VISIBLE, favourites.instructionstxt.getVisibility());
         assertEquals("Fill in a name for easy reference for:\nBus Stop:54009 Bus No:45", favourites.instructionstxt.getText().toString());
@@ -68,7 +68,7 @@ public class FavouritesTest {
     @Test
     public void rowBookmarkGoesToTheNamingRow() throws Exception {
         MainScreenActivity activity = AppTest.start();
-        GetTimingActivity timing = activity.getTimingFrag;
+        GetTimingActivity timing = activity.timingFrag;
         timing.busStopEdit.setText("08041");
         AppTest.lookup(() -> timing.getTimingBtn.performClick());
         timing.timingItemAdapter.getView(1, null, timing.timingList).findViewById(R.id.button_boomark).performClick();
@@ -82,7 +82,7 @@ public class FavouritesTest {
                 .putString("Data 0", "Home,08031,7").putString("Data 1", "Work,08041,77").commit();
         MainScreenActivity activity = AppTest.start();
         ListView list = showFavourites(activity).listView;
-        GetTimingActivity timing = activity.getTimingFrag;
+        GetTimingActivity timing = activity.timingFrag;
 
         AppTest.lookup(() -> {
             list.performItemClick(list.getChildAt(0), 0, 0);

@@ -18,7 +18,7 @@ public class InterchangeTest {
 
     static GetInterchangeTimingActivity showInterchanges(MainScreenActivity activity) {
         AppTest.showPage(activity, 1);
-        return activity.getIntTiming;
+        return activity.intTimingFrag;
     }
 
     static Result result(String serviceNo, String busStop) {
@@ -87,7 +87,7 @@ public class InterchangeTest {
         interchange.resultArray.add(result("45", "54009"));
         interchange.resultArray.add(result("162", "84009"));
         interchange.busNumberEdit.setText("162");
-        interchange.setBusStop = "54009";
+        interchange.selectedBusStop = "54009";
         interchange.checkForDuplicates();
         List<String> left = new ArrayList<String>();
         for (Result r : interchange.resultArray) left.add(r.getServiceNo() + "/" + r.getBusStop());

@@ -43,8 +43,8 @@ public class MainScreenActivityTest {
             assertEquals(titles[i], bar.getTabAt(i).getText());
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.top_layout).getVisibility());
-        assertNotNull(activity.getTimingFrag.getView());
-        assertNotNull(activity.getIntTiming.getView());
+        assertNotNull(activity.timingFrag.getView());
+        assertNotNull(activity.intTimingFrag.getView());
     }
 
     @Test
@@ -139,15 +139,15 @@ public class MainScreenActivityTest {
     public void everyTabLoadsItsBanner() {
         MainScreenActivity activity = AppTest.start();
         AppTest.showPage(activity, 1);
-        assertNotNull(((AdView) activity.getTimingFrag.getView().findViewById(R.id.adView)).getLoadedRequest());
-        assertNotNull(((AdView) activity.getIntTiming.getView().findViewById(R.id.adView)).getLoadedRequest());
+        assertNotNull(((AdView) activity.timingFrag.getView().findViewById(R.id.adView)).getLoadedRequest());
+        assertNotNull(((AdView) activity.intTimingFrag.getView().findViewById(R.id.adView)).getLoadedRequest());
         assertNotNull(((AdView) activity.savePrefFrag.getView().findViewById(R.id.adView)).getLoadedRequest());
     }
 
     @Test
     public void interstitialShowsOnTheThirdLookupThenEveryTenth() {
         MainScreenActivity activity = AppTest.start();
-        GetTimingActivity timing = activity.getTimingFrag;
+        GetTimingActivity timing = activity.timingFrag;
         final InterstitialAd ad = timing.mInterstitialAd;
         final StringBuilder shownOn = new StringBuilder();
         final int[] lookup = {0};
@@ -167,7 +167,7 @@ public class MainScreenActivityTest {
     @Test
     public void failedPlayServicesConnectionShowsTheErrorDialog() {
         MainScreenActivity activity = AppTest.start();
-        activity.getTimingFrag.onConnectionFailed(new ConnectionResult(2, null));
+        activity.timingFrag.onConnectionFailed(new ConnectionResult(2, null));
         AppTest.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("errordialog") instanceof GetTimingActivity.ErrorDialogFragment);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -35,7 +35,7 @@ public class NearbyStopsTest {
         shadowOf(locationManager).simulateLocation(here);
 
         MainScreenActivity activity = AppTest.start();
-        GetTimingActivity timing = activity.getTimingFrag;
+        GetTimingActivity timing = activity.timingFrag;
         timing.getLoc.performClick();
         AppTest.idle();
         GetTimingActivity.ListviewDialogFragment dialog =
@@ -57,7 +57,7 @@ public class NearbyStopsTest {
     @Test
     public void withoutLocationTheButtonOffersTheLocationSettings() {
         MainScreenActivity activity = AppTest.start();
-        activity.getTimingFrag.getLoc.performClick();
+        activity.timingFrag.getLoc.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Location Not Available", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

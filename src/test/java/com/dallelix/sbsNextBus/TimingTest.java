@@ -48,7 +48,7 @@ public class TimingTest {
 
     @Test
     public void lookupByStopListsEachServiceWithItsNextThreeBuses() throws Exception {
-        GetTimingActivity timing = AppTest.start().getTimingFrag;
+        GetTimingActivity timing = AppTest.start().timingFrag;
         timing.busStopEdit.setText("08031");
         AppTest.lookup(() -> timing.getTimingBtn.performClick());
 
@@ -81,7 +81,7 @@ public class TimingTest {
 
     @Test
     public void refreshRunsTheRowAgainAndReplacesItsRows() throws Exception {
-        GetTimingActivity timing = AppTest.start().getTimingFrag;
+        GetTimingActivity timing = AppTest.start().timingFrag;
         timing.busStopEdit.setText("08031");
         AppTest.lookup(() -> timing.getTimingBtn.performClick());
         timing.busStopEdit.setText("08041");
@@ -99,7 +99,7 @@ public class TimingTest {
 
     @Test
     public void badStopCodeAndErrorReplyShowTheirMessages() throws Exception {
-        GetTimingActivity timing = AppTest.start().getTimingFrag;
+        GetTimingActivity timing = AppTest.start().timingFrag;
         timing.busStopEdit.setText("1234");
         timing.getTimingBtn.performClick();
         assertEquals("Please make sure there is a valid BUS STOP number", ShadowToast.getTextOfLatestToast());
@@ -114,10 +114,10 @@ public class TimingTest {
     public void wifiOnlyDeviceWithWifiOffGetsTheConnectionDialog() {
         MainScreenActivity activity = AppTest.start();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        activity.getTimingFrag.busStopEdit.setText("08031");
+        activity.timingFrag.busStopEdit.setText("08031");
         GetTimingActivityOld old = showOldTiming(activity);
         old.busStopEdit.setText("08031");
-        for (View getTiming : new View[] {activity.getTimingFrag.getTimingBtn, activity.getIntTiming.getTimingBtn, old.getTimingBtn}) {
+        for (View getTiming : new View[] {activity.timingFrag.getTimingBtn, activity.intTimingFrag.getTimingBtn, old.getTimingBtn}) {
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             getTiming.performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -128,7 +128,7 @@ public class TimingTest {
 
     @Test
     public void serviceWithoutArrivalFieldsShowsNoEstimate() throws Exception {
-        GetTimingActivity timing = AppTest.start().getTimingFrag;
+        GetTimingActivity timing = AppTest.start().timingFrag;
         timing.busStopEdit.setText("08031");
         AppTest.lookup(String.format(NO_ARRIVALS, "08031"), () -> timing.getTimingBtn.performClick());
         View row = timing.timingItemAdapter.getView(0, null, timing.timingList);
@@ -137,7 +137,7 @@ public class TimingTest {
 
     @Test
     public void replyThatIsNotJsonAddsNoRows() throws Exception {
-        GetTimingActivity timing = AppTest.start().getTimingFrag;
+        GetTimingActivity timing = AppTest.start().timingFrag;
         timing.busStopEdit.setText("08031");
         AppTest.lookup("<html>Service unavailable</html>", () -> timing.getTimingBtn.performClick());
         assertEquals(0, timing.resultArray.size());
@@ -159,7 +159,7 @@ public class TimingTest {
 
     @Test
     public void suffixSpinnerPutsPrefixesBeforeAndOtherEntriesAfter() {
-        GetTimingActivity timing = AppTest.start().getTimingFrag;
+        GetTimingActivity timing = AppTest.start().timingFrag;
         String[] entries = timing.getResources().getStringArray(R.array.postfix);
         assertEquals("", entries[0]);
         timing.busNumberEdit.setText("7");
