@@ -97,7 +97,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 	//spinner
 	ArrayList<IntTer> intTerArray;
 	List<String> busTer;
-	List<String> busNo;
+	List<String> busTerCode;
 	Spinner spinnerTer;
 
 	//refresh button
@@ -169,18 +169,18 @@ public class GetInterchangeTimingActivity extends Fragment {
 		//setup interchange
 		intTerArray = new ArrayList<IntTer>();
 		busTer = new ArrayList<String>();
-		busNo = new ArrayList<String>();
+		busTerCode = new ArrayList<String>();
 
 		//read info from array
 		String[] terminal = getResources().getStringArray(R.array.bus_interchange);	
 		// Each entry is split as name/code. Only the first two parts are used, and an entry
-		// without a slash throws. intTerArray, busTer and busNo stay index-aligned, so a spinner
-		// position also indexes busNo.
+		// without a slash throws. intTerArray, busTer and busTerCode stay index-aligned, so a
+		// spinner position also indexes busTerCode.
 		for(int t=0; t<terminal.length; t++){
 			String[] terSplit = terminal[t].split("/");
 			intTerArray.add(new IntTer(terSplit[0], terSplit[1]));
 			busTer.add(terSplit[0]);
-			busNo.add(terSplit[1]);
+			busTerCode.add(terSplit[1]);
 		}	
 
 		//create spin
@@ -278,10 +278,8 @@ public class GetInterchangeTimingActivity extends Fragment {
 		}
 		
 		selectedPos = spinnerTer.getSelectedItemPosition();
-		// The stop code comes from the spinner position in the busNo field list, not from
-		// busStopEdit. The local declared just below shadows that field for the rest of this
-		// method.
-		String busStop = busNo.get(selectedPos);
+		// The stop code comes from the spinner position in busTerCode, not from busStopEdit.
+		String busStop = busTerCode.get(selectedPos);
 		Log.d("a",busStop+ ".");
 		String busNo = busNumberEdit.getText().toString();
 		selectedBusStop = busStop;
@@ -852,8 +850,8 @@ public class GetInterchangeTimingActivity extends Fragment {
 			btnRefresh.setOnClickListener(new View.OnClickListener() { 
 				public void onClick(View v) {
 					busNumberEdit.setText(rTime.getServiceNo());
-					for (int i=0; i < busNo.size(); i++){				
-						if (busNo.get(i).equals(rTime.getBusStop())){
+					for (int i=0; i < busTerCode.size(); i++){				
+						if (busTerCode.get(i).equals(rTime.getBusStop())){
 							spinnerTer.setSelection(i);
 						}
 					}
@@ -969,11 +967,11 @@ public class GetInterchangeTimingActivity extends Fragment {
 	 * The saved value is cleared before SonClick so a later onResume does not repeat the lookup.
 	 */
 	public void updateText(String t){
-		String weburl[] = t.split(",");
-		busNumberEdit.setText(weburl[1]);
-		busStopEdit.setText(weburl[0]);
-		for (int i=0; i < busNo.size(); i++){
-			if (busNo.get(i).equals(weburl[0])){
+		String busInfo[] = t.split(",");
+		busNumberEdit.setText(busInfo[1]);
+		busStopEdit.setText(busInfo[0]);
+		for (int i=0; i < busTerCode.size(); i++){
+			if (busTerCode.get(i).equals(busInfo[0])){
 				spinnerTer.setSelection(i);
 			}
 		}
@@ -1227,23 +1225,23 @@ public class GetInterchangeTimingActivity extends Fragment {
 				// The error body nests JSON as text three levels deep: odata.error, then message,
 				// then value. That value is shown if found; otherwise a generic message is shown.
 				setError = true;
-				String busStop = "";
+				String errorMessage = "";
 				if(body != null){
 					String getResponse = new String(body);
-					JSONObject key;
+					JSONObject json;
 					try {
-						key = new JSONObject(getResponse);
-						String val = key.getString("odata.error");
-						key = new JSONObject(val);
-						val = key.getString("message");
-						key = new JSONObject(val);
-						busStop = key.getString("value");
-						Log.d("busStop",busStop+ ".");
+						json = new JSONObject(getResponse);
+						String val = json.getString("odata.error");
+						json = new JSONObject(val);
+						val = json.getString("message");
+						json = new JSONObject(val);
+						errorMessage = json.getString("value");
+						Log.d("busStop",errorMessage+ ".");
 					} catch (JSONException ex) {
 						Log.e("log_tag", "Error parsing data " + ex.toString());
 					}
-					if (busStop.length() > 0){
-						Toast.makeText(getActivity(), busStop, Toast.LENGTH_SHORT).show();			
+					if (errorMessage.length() > 0){
+						Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();			
 					} else {
 						Toast.makeText(getActivity(), "No Information Available", Toast.LENGTH_SHORT).show();			
 					}

@@ -210,8 +210,8 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 		    {
 		        @Override
 		        public void onItemSelected(
-		            AdapterView adapter, View v, int i, long lng) {
-		        	selecteditem = spinFix.getItemAtPosition(i).toString();
+		            AdapterView adapter, View v, int position, long id) {
+		        	selecteditem = spinFix.getItemAtPosition(position).toString();
 		        	if(selecteditem.equalsIgnoreCase("")){
 		        		
 		        	}else if(selecteditem.equalsIgnoreCase("CT") || selecteditem.equalsIgnoreCase("NR") || selecteditem.equalsIgnoreCase("RWS") || selecteditem.equalsIgnoreCase("BPS") ){
@@ -223,7 +223,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 		        	}
 		        }
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 					
 				}
 		    });
@@ -525,11 +525,11 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
             e.printStackTrace();
         }
     }
-	public void updateText(String langStr){
+	public void updateText(String t){
 		spinFix.setSelection(0);
-		String[] weburl = langStr.split(",");
-		busNumberEdit.setText(weburl[1]);
-		busStopEdit.setText(weburl[0]);
+		String[] busInfo = t.split(",");
+		busNumberEdit.setText(busInfo[1]);
+		busStopEdit.setText(busInfo[0]);
 		((MainScreenActivity)getActivity()).clearSaveForTiming();
 		SonClick();
 		
@@ -542,13 +542,13 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -912,9 +912,9 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 				bsLocation.setLatitude(bs.getLat());
 				bsLocation.setLongitude(bs.getLng());
 				//compare the difference in distances.
-				float distance1 = mLastLocation.distanceTo(bsLocation);
-		        if(distance1<=850){
-		        	bs.setDistance(distance1);
+				float distance = mLastLocation.distanceTo(bsLocation);
+		        if(distance<=850){
+		        	bs.setDistance(distance);
 		            resultbusStopArray.add(bs);
 		            initialBusStopArray.add(bs);
 		        }
@@ -955,7 +955,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 	     }
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			Log.d("Result",resultbusStopArray.get(position).getBusStopName() + ".");
 			busStopEdit.setText(resultbusStopArray.get(position).getBusStopNo());
 			dismiss();
@@ -1170,7 +1170,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
     	    @Override
     	    public void onFailure(int statuscode, Header[] headers, byte[] errorResponse, Throwable e) {
     	    	setError=true;
-    	    	String busStop="";
+    	    	String errorMessage="";
     	    	if(errorResponse!=null){
     	    		String str = new String(errorResponse);
     	    		try {
@@ -1181,13 +1181,13 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
     	    			String message = jo2.getString("message");
     	    			
     	    			JSONObject jo3 = new JSONObject(message);
-    	    			busStop = jo3.getString("value");
-    	    			Log.d("busStop",busStop + ".");
+    	    			errorMessage = jo3.getString("value");
+    	    			Log.d("busStop",errorMessage + ".");
     	    		} catch (JSONException jsonException) {
     	    			Log.e("log_tag", "Error parsing data " + jsonException.toString());
     	    		}
-    	    		if(busStop.length() > 0){
-						Toast.makeText(getActivity(), busStop, Toast.LENGTH_SHORT).show();
+    	    		if(errorMessage.length() > 0){
+						Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(getActivity(), "No Information Available", Toast.LENGTH_SHORT).show();
 					}

@@ -158,10 +158,10 @@ public class GetTimingActivityOld extends Fragment {
 	     /* Declare spinner */
 	    spinFix.setOnItemSelectedListener(new OnItemSelectedListener() {
 	        @Override
-	        public void onItemSelected(AdapterView adapter, View v, int i, long lng) {     
+	        public void onItemSelected(AdapterView adapter, View v, int position, long id) {     
 	        // Each selection edits the current text again, so choosing the same item twice adds it
 	        // twice.
-	        selecteditem= spinFix.getItemAtPosition(i).toString();
+	        selecteditem= spinFix.getItemAtPosition(position).toString();
 	        //skip the empty selection
 	        if (!selecteditem.equalsIgnoreCase("")){
 	        	/* Prefix case */
@@ -496,12 +496,12 @@ public class GetTimingActivityOld extends Fragment {
 		               }
 		           }
 		           
-		           String responseText2=strBuilder.toString();
+		           String responseText=strBuilder.toString();
 		           DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		           f.setValidating(false);
 		           f.setNamespaceAware(true);
 		           DocumentBuilder b = f.newDocumentBuilder();
-		           Document doc = b.parse(new InputSource(new StringReader(responseText2)));
+		           Document doc = b.parse(new InputSource(new StringReader(responseText)));
 		           doc.getDocumentElement().normalize();
 		            
 		         // getElementsByTagName matches the prefixed name, so these lookups depend on the
@@ -514,20 +514,20 @@ public class GetTimingActivityOld extends Fragment {
 		            
 		           NodeList titleListM = e.getElementsByTagName("d:Code");
 		           for(int m = 0; m < titleListM.getLength(); m++) {
-		            Element getStockInfo = (Element)titleListM.item(m);
-		            Log.d("d:Code: ", getStockInfo.getTextContent()+"x");
+		            Element element = (Element)titleListM.item(m);
+		            Log.d("d:Code: ", element.getTextContent()+"x");
 		           }
 		           
 		           NodeList titleListI = e.getElementsByTagName("d:Road");
 		           for(int o = 0; o < titleListI.getLength(); o++) {
-		            Element getStockInfo = (Element)titleListI.item(o);
-		            Log.d(" d:Road: ", getStockInfo.getTextContent()+"x");
+		            Element element = (Element)titleListI.item(o);
+		            Log.d(" d:Road: ", element.getTextContent()+"x");
 		           }
 		           
 		           NodeList titleListD = e.getElementsByTagName("d:Description");
 		           for(int p = 0; p < titleListD.getLength(); p++) {
-			            Element getStockInfo = (Element)titleListD.item(p);
-			            Log.d(" d:Road: ", getStockInfo.getTextContent()+"x");
+			            Element element = (Element)titleListD.item(p);
+			            Log.d(" d:Road: ", element.getTextContent()+"x");
 		           }
 		           
 		           Log.d("Count: ", i +"x");
@@ -770,9 +770,9 @@ public class GetTimingActivityOld extends Fragment {
 	    	spinFix.setSelection(0);	
 			// Expects "stop,no": part 0 is the stop and part 1 is the bus number. A string with no
 			// comma throws ArrayIndexOutOfBoundsException.
-			String[] weburl=t.split(",");
-			busNumberEdit.setText(weburl[1]);
-			busStopEdit.setText(weburl[0]);
+			String[] busInfo=t.split(",");
+			busNumberEdit.setText(busInfo[1]);
+			busStopEdit.setText(busInfo[0]);
 			((MainScreenActivity)getActivity()).clearSaveForTiming();				
 			SonClick();   
 			
