@@ -27,7 +27,7 @@ import java.util.Collections;
 
 /**
  * Fragment showing the favourites list. Each entry has the form "name,busStop,busNo", e.g.
- * "Home,12345,99". gotoURL takes the last two fields, so a name may contain a comma.
+ * "Home,12345,99". gotoFav takes the last two fields, so a name may contain a comma.
  */
 public class savePref extends Fragment {
 
@@ -42,10 +42,10 @@ public class savePref extends Fragment {
 	String sbsNextBusv25 = "sbsNextBusv25";
 
 	/**
-	 * Context menu item ids, with REMOVE_URL taking the next id after GOTO_URL.
+	 * Context menu item ids, with REMOVE_ITEM taking the next id after GET_TIMING_ITEM.
 	 */
-	private static final int GOTO_URL = Menu.FIRST;
-	private static final int REMOVE_URL = GOTO_URL + 1;
+	private static final int GET_TIMING_ITEM = Menu.FIRST;
+	private static final int REMOVE_ITEM = GET_TIMING_ITEM + 1;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class savePref extends Fragment {
 			@Override
 			public void onItemClick(AdapterView parent, View v,
 					int index, long id) {
-					gotoURL(index);
+					gotoFav(index);
 			}
 		});
 		
@@ -154,8 +154,8 @@ public class savePref extends Fragment {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle("Options");
-		menu.add(0, GOTO_URL, 0, "Get Bus Arrival Time");
-		menu.add(0, REMOVE_URL, 0, "Remove From Fav List");
+		menu.add(0, GET_TIMING_ITEM, 0, "Get Bus Arrival Time");
+		menu.add(0, REMOVE_ITEM, 0, "Remove From Fav List");
 	}
 	
 	@Override
@@ -167,12 +167,12 @@ public class savePref extends Fragment {
 		int index = menuInfo.position;
 	
 		switch (item.getItemId()) {
-		case GOTO_URL:
-			gotoURL(index);
+		case GET_TIMING_ITEM:
+			gotoFav(index);
 			processed = true;
 		    break;
-		case REMOVE_URL:
-			removeURL(index);
+		case REMOVE_ITEM:
+			removeFav(index);
 			processed = true;
 			break;
 		default:
@@ -182,14 +182,14 @@ public class savePref extends Fragment {
 		return processed;
 	}
 
-	public void gotoURL(int index){
+	public void gotoFav(int index){
 		
-		Log.d("gotoURL", list.get(index).toString());
+		Log.d("gotoFav", list.get(index));
 		
 		// The last two comma-separated parts are the stop and the bus number. For example,
 		// "Home,12345,99" and "Home, Mum's,12345,99" both send "12345,99".
-		String[] weburl = list.get(index).toString().split(",");
-		String output = weburl[weburl.length-2] +","+ weburl[weburl.length-1];
+		String[] entry = list.get(index).split(",");
+		String output = entry[entry.length-2] +","+ entry[entry.length-1];
 		
 		((MainScreenActivity)getActivity()).getTabFragmentTiming();
 		
@@ -220,7 +220,7 @@ public class savePref extends Fragment {
 		}
 	}
 
-	public void removeURL(int index) {
+	public void removeFav(int index) {
 		list.remove(index);
 		listAdapter.notifyDataSetChanged();
 		getLocaNum();
@@ -267,10 +267,10 @@ public class savePref extends Fragment {
     	super.onPause();
     	
     	sbsNextBusListv25 = getActivity().getSharedPreferences(sbsNextBusv25, Context.MODE_PRIVATE);
-		SharedPreferences.Editor sbsNextBusList = sbsNextBusListv25.edit();
+		SharedPreferences.Editor editor = sbsNextBusListv25.edit();
 		// Clearing first removes keys left from a longer earlier list. Otherwise getList would
 		// count those old keys and load stale entries.
-		sbsNextBusList.clear();
+		editor.clear();
 		
 		// Sorts in natural String order, which is case-sensitive, so all uppercase initials come
 		// before lowercase ones.
@@ -278,11 +278,11 @@ public class savePref extends Fragment {
 
 		for (int i=0; i<list.size(); i++) {
 			String savedPrefPoint = list.get(i);
-			sbsNextBusList.putString("Data "+i, savedPrefPoint);
+			editor.putString("Data "+i, savedPrefPoint);
 		}
 
 		// commit() writes to storage synchronously before onPause returns.
-		sbsNextBusList.commit();
+		editor.commit();
     	
     }
     
