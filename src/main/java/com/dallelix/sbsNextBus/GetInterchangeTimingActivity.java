@@ -127,8 +127,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 			Bundle savedInstanceState) {
-		String myTag = this.getTag(); 
-		((MainScreenActivity) getActivity()).setTabFragmentTiming(myTag);
+		((MainScreenActivity) getActivity()).setTabFragmentTiming(getTag());
 		//create result array
 		resultArray = new ArrayList<Result>();
 		View rootView = inflater.inflate(R.layout.interchange_timing_screen, container, false);				
@@ -695,7 +694,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 			busTowards.setTypeface(tfC);
 
 			// Final so the button listeners below use this row's Result.
-			final Result rTime = (Result) resultArray.get(position);
+			final Result rTime = resultArray.get(position);
 
 			if (rTime.getTowards() != null){
 				busTowards.setText(rTime.getTowards());

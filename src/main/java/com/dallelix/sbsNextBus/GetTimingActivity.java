@@ -105,7 +105,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 	ArrayList<String> historyList = new ArrayList<String>();
 	ArrayList<String> postfixList = new ArrayList<String>();
 	ArrayList<String> postfixArray;
-	ArrayList<com.dallelix.sbsNextBus.Result> tempArray;
+	ArrayList<Result> tempArray;
 	XmlPullParserFactory pullParserFactory;
 	Result resultObj;
 	boolean setError=false;
@@ -151,8 +151,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 	                .addOnConnectionFailedListener(this)
 	                .addApi(LocationServices.API)
 	                .build();
-		  String myTag = getTag();  
-		  ((MainScreenActivity)getActivity()).setTabFragmentTiming(myTag);
+		  ((MainScreenActivity)getActivity()).setTabFragmentTiming(getTag());
 		  resultArray= new ArrayList<Result>();
 		  View view = inflater.inflate(R.layout.main_timing_screen,container,false);
 		  mInterstitialAd = new InterstitialAd(getActivity());
@@ -790,14 +789,14 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 	public String getLocalIpAddress() {
 		   try {
 		      // loop through list of network interfaces
-		      for(Enumeration en = NetworkInterface.getNetworkInterfaces();
+		      for(Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 		            en.hasMoreElements();) {
-		         NetworkInterface intf = (NetworkInterface)en.nextElement();
+		         NetworkInterface intf = en.nextElement();
 
 		         // loop through ip addresses of interface
-		         for(Enumeration enumIpAddr = intf.getInetAddresses();
+		         for(Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
 		               enumIpAddr.hasMoreElements();) {
-		            InetAddress inetAddress = (InetAddress)enumIpAddr.nextElement();
+		            InetAddress inetAddress = enumIpAddr.nextElement();
 		            if(!inetAddress.isLoopbackAddress()) {
 		               return inetAddress.getHostAddress();
 		            }
@@ -939,7 +938,7 @@ public class GetTimingActivity extends Fragment  implements GoogleApiClient.Conn
 	   ListView mylist;
 	     @Override
 	   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	       View view = (View)inflater.inflate(R.layout.listview_dialog, null,false);
+	       View view = inflater.inflate(R.layout.listview_dialog, null,false);
 	       mylist=(ListView)view.findViewById(R.id.dialoglist);
 	       getDialog().setTitle("Select Bus Stop Location");
 	       return view;

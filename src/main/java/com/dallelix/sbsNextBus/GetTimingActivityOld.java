@@ -93,7 +93,7 @@ public class GetTimingActivityOld extends Fragment {
 	/* Variables */
 	String selecteditem, irisKey="YOUR_IRIS_KEY";
     XmlPullParserFactory pullParserFactory;
-    ArrayList<com.dallelix.sbsNextBus.Result> resultArray, tempArray;
+    ArrayList<Result> resultArray, tempArray;
     Result resultObj;
     boolean setError=false;
 	ImageButton btnRefresh,btnBookmark;
@@ -112,11 +112,10 @@ public class GetTimingActivityOld extends Fragment {
 	int intAdCounter = 8;
 	int adCounterLimit = 10;
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
-		String myTag = getTag();
-		((MainScreenActivity)getActivity()).setTabFragmentTiming(myTag);
+		((MainScreenActivity)getActivity()).setTabFragmentTiming(getTag());
 		// resultArray must exist before the adapter is attached below, because getCount reads it
 		// directly.
-		resultArray= new ArrayList<com.dallelix.sbsNextBus.Result>();
+		resultArray= new ArrayList<Result>();
 		View view = inflater.inflate(R.layout.main_timing_screen, container, false);
 		
 		AdView mAdView = (AdView) view.findViewById(R.id.adView);
@@ -343,7 +342,7 @@ public class GetTimingActivityOld extends Fragment {
 		String busNo=busNumberEdit.getText().toString();
  		String busStop=busStopEdit.getText().toString();
 		 for (int i = 0; i < resultArray.size(); i++) {
-			   com.dallelix.sbsNextBus.Result r = resultArray.get(i);
+			   Result r = resultArray.get(i);
 			   String truncateStr = r.getServiceNo().trim();
 			
 			   Log.d("checkForDuplicates",i +" -" + truncateStr + "/" + r.getBusStop().trim());
@@ -376,8 +375,8 @@ public class GetTimingActivityOld extends Fragment {
 	 private void parseXML(XmlPullParser parser)
 	    	 throws XmlPullParserException,IOException{
 	    	 int eventType= parser.getEventType();		 
-    		 Boolean nextbusnest= false;
-    		 Boolean subbusnest= false;
+    		 boolean nextbusnest= false;
+    		 boolean subbusnest= false;
     	 // Reset on every parse so an earlier error does not hide new results.
     	 setError=false;
 	     while (eventType != XmlPullParser.END_DOCUMENT){
@@ -390,7 +389,7 @@ public class GetTimingActivityOld extends Fragment {
 	    			name=parser.getName();
 	    			if (name.equals("result")){
 	    				Log.d("Create RESULT object","Create RESULT object");
-	    				resultObj = new com.dallelix.sbsNextBus.Result();
+	    				resultObj = new Result();
 	    				// Towards defaults to empty so a result without a towards tag still shows
 	    				// an empty label.
 	    				resultObj.setTowards("");
@@ -568,8 +567,7 @@ public class GetTimingActivityOld extends Fragment {
 		    // Rows are reused, so every visibility below is set on each path to clear state left
 		    // from an earlier row.
 		    if (convertView == null) {
-		    String service = Context.LAYOUT_INFLATER_SERVICE;
-		    LayoutInflater li = (LayoutInflater)getActivity().getSystemService(service);
+		    LayoutInflater li = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    convertView = li.inflate(R.layout.timing_result, null);
 		    }
 		    
@@ -596,7 +594,7 @@ public class GetTimingActivityOld extends Fragment {
 		  subBusTime.setTypeface(tfC);
 		  busTowards.setTypeface(tfC);
 
-		    final com.dallelix.sbsNextBus.Result rTime = resultArray.get(position);
+		    final Result rTime = resultArray.get(position);
 		    if(rTime.getTowards()!=null){
 		    	busTowards.setText(rTime.getTowards());
 		    }
@@ -970,7 +968,7 @@ public class GetTimingActivityOld extends Fragment {
 		            	 pd = ProgressDialog.show(getActivity(), "","Getting Timing...", true, true);
 		            }
 		            @Override
-		            public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
+		            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 		                // called when response HTTP status is "200 OK"
 		            	
 		            		String str= new String(response); 
@@ -979,7 +977,7 @@ public class GetTimingActivityOld extends Fragment {
 		            	    try {
 		            	    	// A fresh list for each response, so services are collected in
 		            	    	// server order before being merged.
-		            	    	tempArray=new ArrayList<com.dallelix.sbsNextBus.Result>();
+		            	    	tempArray=new ArrayList<Result>();
 		            	        jbaseObject = new JSONObject(str);
 		            	        String busStop=jbaseObject.getString("BusStopID");
 		            	        Log.v("BusStopID","."+busStop);

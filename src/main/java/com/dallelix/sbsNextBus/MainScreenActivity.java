@@ -280,7 +280,6 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
         @Override
         public Fragment getItem(int position) {
             // Positions outside 0 to 3 return null. getCount keeps the pager inside that range.
-            Fragment fragment =  null;
             switch (position) {
                 case 0:
                     return timingFrag;
@@ -293,7 +292,7 @@ public class MainScreenActivity extends FragmentActivity implements ActionBar.Ta
                 case 3:
                     return new WebView3();
             }
-            return fragment;
+            return null;
         }
 
         @Override

@@ -248,7 +248,6 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
         public Fragment getItem(int position) {
             // Positions outside 0 to 3 return null, and getCount keeps the pager within that
             // range.
-            Fragment fragment =  null;
             switch (position)
             {
                 case 0:
@@ -260,7 +259,7 @@ public class MainScreenActivityOld extends FragmentActivity implements ActionBar
                 case 3:
                     return new WebView3();
             }
-            return fragment;
+            return null;
         }
 
         @Override

@@ -38,8 +38,7 @@ public class ScreenA extends Fragment {
 		
 		// Registers this fragment's tag with the host so the host can look it up later. The host
 		// must be a MainScreenActivityOld, or this cast throws ClassCastException.
-		String myTag = this.getTag();
-		((MainScreenActivityOld)getActivity()).setTabFragmentB(myTag);
+		((MainScreenActivityOld)getActivity()).setTabFragmentB(getTag());
 
 		submitBtn.setOnClickListener(new Button.OnClickListener() {
 			@Override

@@ -50,8 +50,7 @@ public class savePref extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		String myTag = this.getTag();
-		((MainScreenActivity)getActivity()).setTabFragmentPref(myTag);
+		((MainScreenActivity)getActivity()).setTabFragmentPref(getTag());
 		
 	    View view = inflater.inflate(R.layout.savedpref, container, false);
 	    
