@@ -78,7 +78,7 @@ public class savePref extends Fragment {
 		// notifyDataSetChanged.
 		listAdapter = new savePrefAdapter(getActivity(), R.layout.savaddress, list);
 		listView.setAdapter(listAdapter);
-		getLocaNum();
+		updateFavCount();
 		
 		listAdapter.notifyDataSetChanged();
 		
@@ -104,7 +104,7 @@ public class savePref extends Fragment {
 				savePoint.setVisibility(View.GONE);
 			    submitBtn.setVisibility(View.GONE);
 				instructionstxt.setVisibility(View.GONE);
-				getLocaNum();
+				updateFavCount();
 			}
 		});
 		
@@ -122,7 +122,7 @@ public class savePref extends Fragment {
 					savePoint.setVisibility(View.GONE);
 				    submitBtn.setVisibility(View.GONE);
 					instructionstxt.setVisibility(View.GONE);
-					getLocaNum();
+					updateFavCount();
 					
 				    return true;
 				}
@@ -209,7 +209,7 @@ public class savePref extends Fragment {
 	/**
 	 * Updates the counter text, using the singular wording for exactly one entry.
 	 */
-	public void getLocaNum() {
+	public void updateFavCount() {
 		if (list.size()==0) {
 			noListInstruct.setText("There is nothing in your Fav List now.\nFeel free to add new entries by clicking on the button after you made a request of the bus timings.");
 		} else if (list.size()==1) {
@@ -222,7 +222,7 @@ public class savePref extends Fragment {
 	public void removeFav(int index) {
 		list.remove(index);
 		listAdapter.notifyDataSetChanged();
-		getLocaNum();
+		updateFavCount();
 	}
 	
 	public void findExtraInput(){

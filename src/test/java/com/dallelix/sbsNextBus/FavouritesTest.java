@@ -141,10 +141,10 @@ public class FavouritesTest {
         assertEquals("There is nothing in your Fav List now.\nFeel free to add new entries by clicking on the button after you made a request of the bus timings.",
                 favourites.noListInstruct.getText().toString());
         favourites.list.add("Home,08031,7");
-        favourites.getLocaNum();
+        favourites.updateFavCount();
         assertEquals("There is 1 Fav location.", favourites.noListInstruct.getText().toString());
         favourites.list.add("Work,08041,77");
-        favourites.getLocaNum();
+        favourites.updateFavCount();
         assertEquals("There are 2 Fav locations.", favourites.noListInstruct.getText().toString());
     }
 }
