@@ -64,14 +64,14 @@ public class TimingTest {
         assertTrue(next <= 9);
         assertTrue(Math.abs(second - next - 9) <= 1 && Math.abs(third - second - 9) <= 1);
         assertEquals(View.VISIBLE, row.findViewById(R.id.nextBusLoad).getVisibility());
-        assertEquals(R.drawable.draw_green_circle, org.robolectric.Shadows.shadowOf(((ImageView) row.findViewById(R.id.nextBusLoad)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.draw_green_circle, shadowOf(((ImageView) row.findViewById(R.id.nextBusLoad)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, row.findViewById(R.id.nextBusWab).getVisibility());
-        assertEquals(R.drawable.busno_sbst_background, org.robolectric.Shadows.shadowOf(row.findViewById(R.id.busNoLabel).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.busno_sbst_background, shadowOf(row.findViewById(R.id.busNoLabel).getBackground()).getCreatedFromResId());
 
         // Service 65 has load LSD and no wheelchair access.
         View row65 = timing.timingItemAdapter.getView(2, null, timing.timingList);
         assertEquals("65", ((TextView) row65.findViewById(R.id.busNoLabel)).getText().toString());
-        assertEquals(R.drawable.draw_red_circle, org.robolectric.Shadows.shadowOf(((ImageView) row65.findViewById(R.id.nextBusLoad)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.draw_red_circle, shadowOf(((ImageView) row65.findViewById(R.id.nextBusLoad)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, row65.findViewById(R.id.nextBusWab).getVisibility());
 
         // Go in the stop field asks again; the stop's rows are replaced, not added.
