@@ -849,11 +849,7 @@ public class GetInterchangeTimingActivity extends Fragment {
 			btnRefresh.setOnClickListener(new View.OnClickListener() { 
 				public void onClick(View v) {
 					busNumberEdit.setText(rTime.getServiceNo());
-					for (int i=0; i < busTerCode.size(); i++){				
-						if (busTerCode.get(i).equals(rTime.getBusStop())){
-							spinnerTer.setSelection(i);
-						}
-					}
+					selectInterchange(rTime.getBusStop());
 					SonClick();
 
 				}
@@ -969,14 +965,22 @@ public class GetInterchangeTimingActivity extends Fragment {
 		String busInfo[] = t.split(",");
 		busNumberEdit.setText(busInfo[1]);
 		busStopEdit.setText(busInfo[0]);
-		for (int i=0; i < busTerCode.size(); i++){
-			if (busTerCode.get(i).equals(busInfo[0])){
-				spinnerTer.setSelection(i);
-			}
-		}
+		selectInterchange(busInfo[0]);
 		((MainScreenActivity) getActivity()).clearSaveForTiming();		
 		SonClick();
 
+	}
+
+	/**
+	 * Selects the interchange whose stop code is busStop in the spinner; an unknown code leaves
+	 * the selection as it is.
+	 */
+	public void selectInterchange(String busStop){
+		for (int i=0; i < busTerCode.size(); i++){
+			if (busTerCode.get(i).equals(busStop)){
+				spinnerTer.setSelection(i);
+			}
+		}
 	}
 
 	/**
