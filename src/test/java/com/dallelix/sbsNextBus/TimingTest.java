@@ -162,7 +162,6 @@ public class TimingTest {
         GetTimingActivity timing = AppTest.start().timingFrag;
         String[] entries = timing.getResources().getStringArray(R.array.postfix);
         assertEquals("", entries[0]);
-        timing.busNumberEdit.setText("7");
         for (String prefix : new String[] {"CT", "NR", "RWS", "BPS"}) {
             timing.busNumberEdit.setText("7");
             timing.spinFix.setSelection(java.util.Arrays.asList(entries).indexOf(prefix));
